@@ -113,7 +113,7 @@ public class MPA extends Activity implements
      * Also used to build the saved file name. For example, "Om Chant" becomes "Om Chant.mp3" in
      * the ringtone, alarm and notification folders.
      */
-    private final String[] songNames = {
+    static final String[] songNames = {
             "Bheja Hai Bulawa", "Bhole Bhandari", "Duniya Chale Na Shri Raam", "Ek Omkar Satnaam", "Gajanana Shree", "Gayatri Mantra",
             "Ghar Me Padharo Gajananji", "Govind Bolo Hari Gopal Bolo", "Guru Brahma Guru Vishnu", "Hare Krishna Hare Rama", "Hari Om Namo Narayana", "He Naam Re Sabse Bada",
             "Jai Hanuman (Female)", "Jai Jai Raam Jai Shri Raam", "Jai Raghunandan Jai Siyaram", "Jhulelaal", "Kaal Kare Na Usaka", "Kanha Ne Manavo",
