@@ -63,15 +63,22 @@ public class SetAsTest extends AppTestBase {
     }
 
     /**
-     * Opens the menu, picks the entry and, when the confirm dialog opens, answers "yes" and waits
-     * for the work it hands to the main thread.
+     * Opens the player at the first track, then its menu, and picks the entry.
      */
-    MPA setAs(int entry) throws InterruptedException {
+    static MPA pickFromMenu(int entry) {
         MPA mpa = startPlayer(0);
         click(mpa, R.id.ivIn);
         click(ShadowDialog.getLatestDialog(), entry);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        click(confirm, R.id.btnyes);
+        return mpa;
+    }
+
+    /**
+     * Picks the entry, answers "yes" in the confirm dialog and waits for the work it hands to the
+     * main thread.
+     */
+    MPA setAs(int entry) throws InterruptedException {
+        MPA mpa = pickFromMenu(entry);
+        click(ShadowDialog.getLatestDialog(), R.id.btnyes);
         for (int i = 0; i < 500 && shadowOf(getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
@@ -110,9 +117,7 @@ public class SetAsTest extends AppTestBase {
     @Test
     public void noClosesTheConfirmAndResumesPlayback() {
         shadowOf(app).grantPermissions(PERMISSIONS);
-        MPA mpa = startPlayer(0);
-        click(mpa, R.id.ivIn);
-        click(ShadowDialog.getLatestDialog(), R.id.llsrt);
+        MPA mpa = pickFromMenu(R.id.llsrt);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals(mpa.getString(R.string.set_as_ttl), ((TextView) confirm.findViewById(R.id.tvSetAs)).getText().toString());
 
@@ -172,9 +177,7 @@ public class SetAsTest extends AppTestBase {
 
     @Test
     public void deniedPermissionsToastOrPointToTheAppSettings() {
-        MPA mpa = startPlayer(0);
-        click(mpa, R.id.ivIn);
-        click(ShadowDialog.getLatestDialog(), R.id.llsrt);
+        MPA mpa = pickFromMenu(R.id.llsrt);
         assertEquals(1, shadowOf(mpa).getLastRequestedPermission().requestCode);
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
 
@@ -198,9 +201,7 @@ public class SetAsTest extends AppTestBase {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
                 app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        MPA mpa = startPlayer(0);
-        click(mpa, R.id.ivIn);
-        click(ShadowDialog.getLatestDialog(), R.id.llsrt);
+        MPA mpa = pickFromMenu(R.id.llsrt);
 
         shadowOf(app).grantPermissions(PERMISSIONS);
         mpa.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, 0, 0});
