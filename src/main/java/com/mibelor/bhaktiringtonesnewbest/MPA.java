@@ -429,6 +429,7 @@ public class MPA extends Activity implements
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         Log.d("TAG", "The ad failed to show.");
+                        showOptionsDialog();
                     }
 
                     // Drops the reference once shown, so the same ad object is never shown twice.
@@ -710,6 +711,7 @@ public class MPA extends Activity implements
 
             mediaPlayer.reset();
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+            afd.close();
             // The prepared event is dispatched on the main looper, so it cannot arrive before the
             // listener below is attached in this same call.
             mediaPlayer.prepareAsync();
@@ -939,7 +941,7 @@ public class MPA extends Activity implements
                     } catch (IOException e) {
                         return;
                     }
-                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(savePath)));
+                    sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destFile)));
 
                     File sourceFile = new File(savePath);
                     resolver = getApplicationContext().getContentResolver();
@@ -971,6 +973,7 @@ public class MPA extends Activity implements
                         resolver.delete(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), MediaStore.MediaColumns.TITLE + " = \"" + songNames[currentIndex] + "\"", null);
                         uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
                     } else {
+                        resolver.delete(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), MediaStore.MediaColumns.TITLE + " = ?", new String[]{songNames[currentIndex]});
                         uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
                     }
                     // On Q and later the inserted row starts empty, so the bytes of the private
@@ -1128,7 +1131,7 @@ public class MPA extends Activity implements
             } catch (IOException e) {
                 return false;
             }
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(savePath)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destFile)));
 
             sourceFile = new File(savePath);
             resolver = getApplicationContext().getContentResolver();
@@ -1178,6 +1181,7 @@ public class MPA extends Activity implements
                 resolver.delete(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), MediaStore.MediaColumns.TITLE + " = \"" + songNames[currentIndex] + "\"", null);
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             } else {
+                resolver.delete(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), MediaStore.MediaColumns.TITLE + " = ?", new String[]{songNames[currentIndex]});
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             }
             if (uri == null) {
@@ -1262,7 +1266,7 @@ public class MPA extends Activity implements
             } catch (IOException e) {
                 return false;
             }
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(savePath)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destFile)));
 
             sourceFile = new File(savePath);
             resolver = getApplicationContext().getContentResolver();
@@ -1305,6 +1309,7 @@ public class MPA extends Activity implements
                 resolver.delete(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), MediaStore.MediaColumns.TITLE + " = \"" + songNames[currentIndex] + "\"", null);
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             } else {
+                resolver.delete(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), MediaStore.MediaColumns.TITLE + " = ?", new String[]{songNames[currentIndex]});
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             }
             if (uri == null) {
@@ -1386,7 +1391,7 @@ public class MPA extends Activity implements
             } catch (IOException e) {
                 return false;
             }
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(savePath)));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destFile)));
 
             sourceFile = new File(savePath);
             resolver = getApplicationContext().getContentResolver();
@@ -1429,6 +1434,7 @@ public class MPA extends Activity implements
                 resolver.delete(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), MediaStore.MediaColumns.TITLE + " = \"" + songNames[currentIndex] + "\"", null);
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             } else {
+                resolver.delete(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), MediaStore.MediaColumns.TITLE + " = ?", new String[]{songNames[currentIndex]});
                 uri = resolver.insert(MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
             }
             if (uri == null) {

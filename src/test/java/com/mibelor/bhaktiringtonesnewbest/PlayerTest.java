@@ -18,7 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import helper.AppSession;
 
@@ -141,6 +145,18 @@ public class PlayerTest extends AppTestBase {
         idle(500);
         click(mpa, R.id.ivIn);
         assertNotSame(menu, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void setAsOpensTheMenuWhenTheInterstitialFailsToShow() {
+        MPA mpa = startPlayer(0);
+        InterstitialAd ad = ReflectionHelpers.getField(mpa, "interstitialAd");
+
+        click(mpa, R.id.ivIn);
+        FullScreenContentCallback callback = ReflectionHelpers.getField(ad, "fullScreenContentCallback");
+        ad.setFullScreenContentCallback(null);
+        callback.onAdFailedToShowFullScreenContent(new AdError());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.os.Environment;
 import android.provider.AlarmClock;
 import android.provider.ContactsContract;
@@ -38,10 +40,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -60,6 +64,7 @@ public class SetAsTest extends AppTestBase {
         resolver = app.getContentResolver();
         // The menu opens at once, with no interstitial before it.
         MA.interstitialShown = true;
+        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
     }
 
     /**
@@ -216,6 +221,55 @@ public class SetAsTest extends AppTestBase {
         assertEquals("System settings changed, Please click again for use it!", ShadowToast.getTextOfLatestToast());
         assertNull(Settings.System.getString(resolver, Settings.System.RINGTONE));
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.llsrt));
+    }
+
+    /**
+     * The device's media store: Robolectric's own, except that a delete by selection on a whole
+     * table removes the rows that match, and none is no error, as on a device.
+     */
+    public static class Media extends ContentProvider {
+        final ContentProvider store = ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return store.query(uri, projection, selection, args, order);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return store.update(uri, values, selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return store.getType(uri);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return store.insert(uri, values);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return store.openFile(uri, mode);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int deleted = 0;
+            try (Cursor rows = store.query(uri, new String[]{MediaStore.MediaColumns._ID}, selection, args, null)) {
+                while (rows.moveToNext()) {
+                    deleted += store.delete(ContentUris.withAppendedId(uri, rows.getLong(0)), null, null);
+                }
+            }
+            return deleted;
+        }
     }
 
     /**
