@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 
 /**
@@ -74,7 +76,10 @@ public abstract class AppTestBase {
     }
 
     static DataSource track(int rawId) {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(rawId);
-        return DataSource.toDataSource("offset " + afd.getStartOffset());
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getResources().openRawResourceFd(rawId)) {
+            return DataSource.toDataSource("offset " + afd.getStartOffset());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
