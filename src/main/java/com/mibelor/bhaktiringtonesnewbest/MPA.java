@@ -467,8 +467,8 @@ public class MPA extends Activity implements
             optionsDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             optionsDialog.show();
 
-            LinearLayout l = optionsDialog.findViewById(R.id.llsrt);
-            l.setOnClickListener(new View.OnClickListener() {
+            LinearLayout ringtoneEntry = optionsDialog.findViewById(R.id.llsrt);
+            ringtoneEntry.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         throttleClick();
@@ -502,8 +502,8 @@ public class MPA extends Activity implements
                 }
             });
 
-            LinearLayout l2 = optionsDialog.findViewById(R.id.llsat);
-            l2.setOnClickListener(new View.OnClickListener() {
+            LinearLayout alarmEntry = optionsDialog.findViewById(R.id.llsat);
+            alarmEntry.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         throttleClick();
@@ -533,8 +533,8 @@ public class MPA extends Activity implements
                 }
             });
 
-            LinearLayout l3 = optionsDialog.findViewById(R.id.llscrt);
-            l3.setOnClickListener(new View.OnClickListener() {
+            LinearLayout contactEntry = optionsDialog.findViewById(R.id.llscrt);
+            contactEntry.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         throttleClick();
@@ -564,8 +564,8 @@ public class MPA extends Activity implements
                 }
             });
 
-            LinearLayout l4 = optionsDialog.findViewById(R.id.llsnt);
-            l4.setOnClickListener(new View.OnClickListener() {
+            LinearLayout notificationEntry = optionsDialog.findViewById(R.id.llsnt);
+            notificationEntry.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         throttleClick();
@@ -597,8 +597,8 @@ public class MPA extends Activity implements
 
             // Wallpaper mode needs neither runtime permissions nor WRITE_SETTINGS, so it goes
             // straight to the confirmation.
-            LinearLayout l5 = optionsDialog.findViewById(R.id.llsw);
-            l5.setOnClickListener(new View.OnClickListener() {
+            LinearLayout wallpaperEntry = optionsDialog.findViewById(R.id.llsw);
+            wallpaperEntry.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         throttleClick();
@@ -614,8 +614,8 @@ public class MPA extends Activity implements
                 }
             });
 
-            LinearLayout l6 = optionsDialog.findViewById(R.id.llsc);
-            l6.setOnClickListener(new View.OnClickListener() {
+            LinearLayout closeEntry = optionsDialog.findViewById(R.id.llsc);
+            closeEntry.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         throttleClick();
@@ -753,26 +753,26 @@ public class MPA extends Activity implements
             setAsDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             setAsDialog.show();
 
-            TextView txt = setAsDialog.findViewById(R.id.tvSetAs);
+            TextView setAsTitle = setAsDialog.findViewById(R.id.tvSetAs);
             if (setAsMode == 1) {
                 String text = (getResources().getString(R.string.set_as_ttl));
-                txt.setText(text);
+                setAsTitle.setText(text);
             } else if (setAsMode == 2) {
                 String text = (getResources().getString(R.string.set_as_ttl2));
-                txt.setText(text);
+                setAsTitle.setText(text);
             } else if (setAsMode == 3) {
                 String text = (getResources().getString(R.string.set_as_ttl3));
-                txt.setText(text);
+                setAsTitle.setText(text);
             } else if (setAsMode == 4) {
                 String text = (getResources().getString(R.string.set_as_ttl4));
-                txt.setText(text);
+                setAsTitle.setText(text);
             } else if (setAsMode == 5) {
                 String text = (getResources().getString(R.string.set_as_ttl5));
-                txt.setText(text);
+                setAsTitle.setText(text);
             }
 
-            Button b = setAsDialog.findViewById(R.id.btnno);
-            b.setOnClickListener(new View.OnClickListener() {
+            Button noButton = setAsDialog.findViewById(R.id.btnno);
+            noButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -793,8 +793,8 @@ public class MPA extends Activity implements
                 }
             });
 
-            Button b2 = setAsDialog.findViewById(R.id.btnyes);
-            b2.setOnClickListener(new View.OnClickListener() {
+            Button yesButton = setAsDialog.findViewById(R.id.btnyes);
+            yesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The spawned thread only posts to the UI thread, so all of the work below
