@@ -176,8 +176,8 @@ public class MPA extends Activity implements
         public void run() {
             long totalDuration = mediaPlayer.getDuration();
             long currentPosition = mediaPlayer.getCurrentPosition();
-            totalTimeText.setText(String.format("%s", timeHelper.formatTime(totalDuration)));
-            currentTimeText.setText(String.format("%s", timeHelper.formatTime(currentPosition)));
+            totalTimeText.setText(timeHelper.formatTime(totalDuration));
+            currentTimeText.setText(timeHelper.formatTime(currentPosition));
             int progress = timeHelper.progressPercent(currentPosition, totalDuration);
             progressBar.setProgress(progress);
             handler.postDelayed(this, 100);
@@ -720,8 +720,7 @@ public class MPA extends Activity implements
                 public void onPrepared(MediaPlayer mp) {
                     mp.start();
                     playbackActive = true;
-                    String song = songNames[index];
-                    titleText.setText(song);
+                    titleText.setText(songNames[index]);
                     playButton.setBackgroundResource(R.drawable.btn_pause);
                     progressBar.setProgress(0);
                     // The bar runs 0..100. The seek handler passes this same scale to
@@ -755,20 +754,15 @@ public class MPA extends Activity implements
 
             TextView setAsTitle = setAsDialog.findViewById(R.id.tvSetAs);
             if (setAsMode == 1) {
-                String text = (getResources().getString(R.string.set_as_ttl));
-                setAsTitle.setText(text);
+                setAsTitle.setText(getResources().getString(R.string.set_as_ttl));
             } else if (setAsMode == 2) {
-                String text = (getResources().getString(R.string.set_as_ttl2));
-                setAsTitle.setText(text);
+                setAsTitle.setText(getResources().getString(R.string.set_as_ttl2));
             } else if (setAsMode == 3) {
-                String text = (getResources().getString(R.string.set_as_ttl3));
-                setAsTitle.setText(text);
+                setAsTitle.setText(getResources().getString(R.string.set_as_ttl3));
             } else if (setAsMode == 4) {
-                String text = (getResources().getString(R.string.set_as_ttl4));
-                setAsTitle.setText(text);
+                setAsTitle.setText(getResources().getString(R.string.set_as_ttl4));
             } else if (setAsMode == 5) {
-                String text = (getResources().getString(R.string.set_as_ttl5));
-                setAsTitle.setText(text);
+                setAsTitle.setText(getResources().getString(R.string.set_as_ttl5));
             }
 
             Button noButton = setAsDialog.findViewById(R.id.btnno);
@@ -964,9 +958,8 @@ public class MPA extends Activity implements
                         if (contentUri != null)
                             resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=\"" + sourceFile.getAbsolutePath() + "\"", null);
 
-                        Uri contentUri2 = MediaStore.Audio.Media.getContentUriForPath(sourceFile.getAbsolutePath());
-                        if (contentUri2 != null) {
-                            uri = resolver.insert(contentUri2, values);
+                        if (contentUri != null) {
+                            uri = resolver.insert(contentUri, values);
 
                         }
                     } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
@@ -1003,8 +996,6 @@ public class MPA extends Activity implements
                     if (contactData != null)
                         LookupKey = contactData.getLastPathSegment();
 
-                    ContentResolver cr = getApplicationContext().getContentResolver();
-
                     String[] projection = new String[]{
                             ContactsContract.Contacts._ID,
                             ContactsContract.Contacts.DISPLAY_NAME,
@@ -1012,7 +1003,7 @@ public class MPA extends Activity implements
 
                     Cursor cur = null;
                     if (contactData != null) {
-                        cur = cr.query(contactData, projection, null, null, null);
+                        cur = resolver.query(contactData, projection, null, null, null);
                     }
 
                     if (cur != null)
@@ -1036,7 +1027,7 @@ public class MPA extends Activity implements
                     if (uri != null)
                         contactValues.put(ContactsContract.Data.CUSTOM_RINGTONE, uri.toString());
 
-                    cr.update(result, contactValues, null, null);
+                    resolver.update(result, contactValues, null, null);
 
                     Toast.makeText(MPA.this, "Ringtone assigned to: " + displayName, Toast.LENGTH_LONG).show();
 
@@ -1159,9 +1150,8 @@ public class MPA extends Activity implements
                 if (contentUri != null)
                     resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=\"" + sourceFile.getAbsolutePath() + "\"", null);
 
-                Uri contentUri2 = MediaStore.Audio.Media.getContentUriForPath(sourceFile.getAbsolutePath());
-                if (contentUri2 != null) {
-                    uri = resolver.insert(contentUri2, values);
+                if (contentUri != null) {
+                    uri = resolver.insert(contentUri, values);
                     try {
                         RingtoneManager.setActualDefaultRingtoneUri(
                                 getApplicationContext(),
@@ -1289,9 +1279,8 @@ public class MPA extends Activity implements
                 if (contentUri != null)
                     resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=\"" + sourceFile.getAbsolutePath() + "\"", null);
 
-                Uri contentUri2 = MediaStore.Audio.Media.getContentUriForPath(sourceFile.getAbsolutePath());
-                if (contentUri2 != null) {
-                    uri = resolver.insert(contentUri2, values);
+                if (contentUri != null) {
+                    uri = resolver.insert(contentUri, values);
                     try {
                         RingtoneManager.setActualDefaultRingtoneUri(
                                 getApplicationContext(),
@@ -1414,9 +1403,8 @@ public class MPA extends Activity implements
                 if (contentUri != null)
                     resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=\"" + sourceFile.getAbsolutePath() + "\"", null);
 
-                Uri contentUri2 = MediaStore.Audio.Media.getContentUriForPath(sourceFile.getAbsolutePath());
-                if (contentUri2 != null) {
-                    uri = resolver.insert(contentUri2, values);
+                if (contentUri != null) {
+                    uri = resolver.insert(contentUri, values);
                     try {
                         RingtoneManager.setActualDefaultRingtoneUri(
                                 getApplicationContext(),
@@ -1598,8 +1586,7 @@ public class MPA extends Activity implements
      */
     private boolean isAnyPermissionMissing(Context context, String... permissions) {
         for (String permission : permissions) {
-            int result = ContextCompat.checkSelfPermission(context, permission);
-            if (result != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }
