@@ -974,14 +974,14 @@ public class MPA extends Activity implements
                     // so no copy is needed.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && uri != null) {
                         try (OutputStream out = resolver.openOutputStream(uri)) {
-                            byte[] fileBytes2 = new byte[(int) sourceFile.length()];
+                            byte[] savedBytes = new byte[(int) sourceFile.length()];
 
                             try {
                                 BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(sourceFile));
-                                bufferedInputStream.read(fileBytes2, 0, fileBytes2.length);
+                                bufferedInputStream.read(savedBytes, 0, savedBytes.length);
                                 bufferedInputStream.close();
 
-                                out.write(fileBytes2);
+                                out.write(savedBytes);
                                 out.close();
                                 out.flush();
                             } catch (IOException e) {
@@ -992,9 +992,9 @@ public class MPA extends Activity implements
                     }
 
                     Uri contactData = intent.getData();
-                    String LookupKey = null;
+                    String lookupKey = null;
                     if (contactData != null)
-                        LookupKey = contactData.getLastPathSegment();
+                        lookupKey = contactData.getLastPathSegment();
 
                     String[] projection = new String[]{
                             ContactsContract.Contacts._ID,
@@ -1017,17 +1017,17 @@ public class MPA extends Activity implements
                     if (cur != null)
                         displayName = cur.getString(cur.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
-                    Uri result = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
+                    Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
                     if (cur != null)
                         cur.close();
 
                     ContentValues contactValues = new ContentValues();
-                    contactValues.put(ContactsContract.Data.RAW_CONTACT_ID, LookupKey);
+                    contactValues.put(ContactsContract.Data.RAW_CONTACT_ID, lookupKey);
                     // CUSTOM_RINGTONE is only written when the media insert returned a row.
                     if (uri != null)
                         contactValues.put(ContactsContract.Data.CUSTOM_RINGTONE, uri.toString());
 
-                    resolver.update(result, contactValues, null, null);
+                    resolver.update(contactUri, contactValues, null, null);
 
                     Toast.makeText(MPA.this, "Ringtone assigned to: " + displayName, Toast.LENGTH_LONG).show();
 
@@ -1184,14 +1184,14 @@ public class MPA extends Activity implements
         // Fills the new row: the private copy is read whole, sized from the file length, and
         // written through the resolver's output stream.
         try (OutputStream out = resolver.openOutputStream(uri)) {
-            byte[] fileBytes2 = new byte[(int) sourceFile.length()];
+            byte[] savedBytes = new byte[(int) sourceFile.length()];
 
             try {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(sourceFile));
-                bufferedInputStream.read(fileBytes2, 0, fileBytes2.length);
+                bufferedInputStream.read(savedBytes, 0, savedBytes.length);
                 bufferedInputStream.close();
 
-                out.write(fileBytes2);
+                out.write(savedBytes);
                 out.close();
                 out.flush();
             } catch (IOException e) {
@@ -1309,14 +1309,14 @@ public class MPA extends Activity implements
         }
 
         try (OutputStream out = resolver.openOutputStream(uri)) {
-            byte[] fileBytes2 = new byte[(int) sourceFile.length()];
+            byte[] savedBytes = new byte[(int) sourceFile.length()];
 
             try {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(sourceFile));
-                bufferedInputStream.read(fileBytes2, 0, fileBytes2.length);
+                bufferedInputStream.read(savedBytes, 0, savedBytes.length);
                 bufferedInputStream.close();
 
-                out.write(fileBytes2);
+                out.write(savedBytes);
                 out.close();
                 out.flush();
             } catch (IOException e) {
@@ -1433,14 +1433,14 @@ public class MPA extends Activity implements
         }
 
         try (OutputStream out = resolver.openOutputStream(uri)) {
-            byte[] fileBytes2 = new byte[(int) sourceFile.length()];
+            byte[] savedBytes = new byte[(int) sourceFile.length()];
 
             try {
                 BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(sourceFile));
-                bufferedInputStream.read(fileBytes2, 0, fileBytes2.length);
+                bufferedInputStream.read(savedBytes, 0, savedBytes.length);
                 bufferedInputStream.close();
 
-                out.write(fileBytes2);
+                out.write(savedBytes);
                 out.close();
                 out.flush();
             } catch (IOException e) {
@@ -1575,8 +1575,8 @@ public class MPA extends Activity implements
     private boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
-            NetworkInfo targetInfo = connectivityManager.getActiveNetworkInfo();
-            return (targetInfo != null && targetInfo.isConnected());
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            return (networkInfo != null && networkInfo.isConnected());
         } else
             return false;
     }
@@ -1594,36 +1594,36 @@ public class MPA extends Activity implements
     }
 
     /**
-     * Any denial clears flag. A denial for which no rationale may be shown (the "don't ask again"
-     * state) sets flag2 and opens the dialog that points to app settings. Only when every result
-     * is granted does the flow go on to WRITE_SETTINGS. An empty grantResults leaves flag true,
-     * which also reaches requestWriteSettings.
+     * Any denial clears allGranted. A denial for which no rationale may be shown (the "don't ask
+     * again" state) sets neverAskAgain and opens the dialog that points to app settings. Only when
+     * every result is granted does the flow go on to WRITE_SETTINGS. An empty grantResults leaves
+     * allGranted true, which also reaches requestWriteSettings.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean flag = true;
-        boolean flag2 = false;
+        boolean allGranted = true;
+        boolean neverAskAgain = false;
         switch (requestCode) {
             case 1:
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!shouldShowRequestPermissionRationale(permissions[i])) {
-                                flag2 = true;
+                                neverAskAgain = true;
                             } else {
                                 Toast.makeText(this, "Permission denied, Please allow permission for use it!", Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(this, "Permission denied, Please allow permission for use it!", Toast.LENGTH_LONG).show();
                         }
-                        flag = false;
+                        allGranted = false;
                     }
                 }
-                if (flag2) {
+                if (neverAskAgain) {
                     showPermissionDeniedDialog();
                 }
-                if (flag) {
+                if (allGranted) {
                     requestWriteSettings();
                 }
                 break;
