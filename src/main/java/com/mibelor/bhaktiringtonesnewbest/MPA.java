@@ -1101,7 +1101,7 @@ public class MPA extends Activity implements
                 return false;
             }
 
-            // Stage 1: a copy goes into the app's own external Ringtones directory. Before Q that
+            // A copy goes into the app's own external Ringtones directory. Before Q that
             // file is the one the media row points at; on Q and later it is only the source for
             // the copy into the shared collection.
             String name_file = songNames[currentIndex] + ".mp3";
