@@ -209,7 +209,8 @@ public class SetAsTest extends AppTestBase {
         MPA mpa = pickFromMenu(R.id.llsrt);
 
         shadowOf(app).grantPermissions(PERMISSIONS);
-        mpa.onRequestPermissionsResult(1, PERMISSIONS, new int[]{0, 0, 0});
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        mpa.onRequestPermissionsResult(1, PERMISSIONS, granted);
         ShadowActivity.IntentForResult writeSettings = shadowOf(mpa).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.intent.getAction());
         assertEquals(2, writeSettings.requestCode);
